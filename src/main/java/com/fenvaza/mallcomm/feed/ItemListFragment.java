@@ -29,7 +29,7 @@ import com.fenvaza.mallcomm.api.managers.ApiManager;
 import com.fenvaza.mallcomm.callbacks.SearchCallback;
 import com.fenvaza.mallcomm.fragments.BaseFragment;
 import com.fenvaza.mallcomm.fragments.feed.favorites.FavoritesFragment;
-import com.fenvaza.mallcomm.model.buttons.ButtonConfig;
+import com.fenvaza.mallcomm.api.model.ButtonConfig;
 import com.fenvaza.mallcomm.urconnect.R;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public abstract class ItemListFragment extends BaseFragment {
                         ListItem item = (ListItem) getItemAt(position);
                         if (item != null) {
                             if (item.handleClick(context, true)) {
-                                EventBus.getDefault().i(new RefreshItemsEvent().withItem(item));
+                                EventBus.getDefault().post(new RefreshItemsEvent().withItem(item));
                             }
 
                             final String itemCategory = category == null ? "" : category.title;
@@ -126,7 +126,7 @@ public abstract class ItemListFragment extends BaseFragment {
     /**
      * This method is called for its side effect. It loads the category when the argument id
      * differs from the cached one. Afterwards category is never null: a placeholder with id -1
-     * stands in. It always returns "".
+     * stands in. It returns the category's title.
      */
     @Override
     public String getCategoryTitle() {
@@ -144,7 +144,7 @@ public abstract class ItemListFragment extends BaseFragment {
             category = new ButtonConfig();
             category.categoryId = -1;
         }
-        return "";
+        return category.title;
     }
 
     protected abstract int getLayoutResId();
@@ -290,7 +290,7 @@ public abstract class ItemListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         AppLog.log("WithItemsFragment","onCreate: "+getTitle());
         // Paired with the EventBus call in onDestroy. Both run once per fragment instance.
-        EventBus.getDefault().m(this);
+        EventBus.getDefault().register(this);
 
         // Mode 0 is MODE_PRIVATE. Missing keys read as 0.
         SharedPreferences sharedPreferences = MallcommApplication.getInstance().getSharedPreferences("UserPrefs", 0);
@@ -336,7 +336,7 @@ public abstract class ItemListFragment extends BaseFragment {
         }
 
         searchView = view.findViewById(R.id.searchView);
-        searchView.setOnClickListener(v -> searchView.c());
+        searchView.setOnClickListener(v -> searchView.setIconified(false));
 
         AppLog.log("SEARCH", String.valueOf(searchView != null));
         setupSearchView();
@@ -386,7 +386,7 @@ public abstract class ItemListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         AppLog.log("WithItemsFragment","onDestroy: "+getTitle());
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().unregister(this);
         removeEmptyView();
         super.onDestroy();
     }
@@ -422,7 +422,7 @@ public abstract class ItemListFragment extends BaseFragment {
                 // category is non-null here because getCategoryTitle just ran when building the
                 // ListItem.
                 item.init(context, getCategoryFlag(), category.categoryId, localId, roleId, this instanceof com.fenvaza.mallcomm.feed.ExpandableListFragment);
-                EventBus.getDefault().i(item);
+                EventBus.getDefault().post(item);
             }
         }
         logItems("result: " + result);
@@ -480,7 +480,7 @@ public abstract class ItemListFragment extends BaseFragment {
         try {
             // Throws IllegalStateException when the fragment is not attached. The message is then
             // dropped with a warning.
-            showEmptyText(MallcommApplication.getAppString(messageStringResource));
+            showEmptyText(MallcommApplication.getStringResource(messageStringResource));
         } catch (IllegalStateException e) {
             AppLog.warn("WithItemsFragment", "I can't get String, beacuse fragment was not attached yet.");
         }
@@ -520,7 +520,7 @@ public abstract class ItemListFragment extends BaseFragment {
                     getActivity().addContentView(emptyView, listView.getLayoutParams());
                 }
                 if (this instanceof FavoritesFragment) {
-                    emptyView.setTextColor(MallcommApplication.getAppColor(R.color.buttonIconColor));
+                    emptyView.setTextColor(MallcommApplication.getColourResource(R.color.buttonIconColor));
                 } else {
                     emptyView.setTextColor(Color.BLACK);
                 }

@@ -9,7 +9,7 @@ import com.fenvaza.mallcomm.Helpers.AppLog;
 import com.fenvaza.mallcomm.Helpers.network.ConnectionFactory;
 import com.fenvaza.mallcomm.ItemActivity.ListItem;
 import com.fenvaza.mallcomm.fragments.BaseFragment;
-import com.fenvaza.mallcomm.model.buttons.ButtonConfig;
+import com.fenvaza.mallcomm.api.model.ButtonConfig;
 import com.fenvaza.mallcomm.urconnect.R;
 
 import java.io.IOException;

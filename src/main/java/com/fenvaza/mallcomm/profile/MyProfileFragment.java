@@ -11,6 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,7 +43,7 @@ import com.fenvaza.mallcomm.MainActivity;
 import com.fenvaza.mallcomm.MallcommApplication;
 import com.fenvaza.mallcomm.SearchCentreActivity;
 import com.fenvaza.mallcomm.api.ApiClient;
-import com.fenvaza.mallcomm.api.models.ButtonConfig;
+import com.fenvaza.mallcomm.api.model.ButtonConfig;
 import com.fenvaza.mallcomm.api.models.UserProfile;
 import com.fenvaza.mallcomm.api.models.screens.ProfileScreen;
 import com.fenvaza.mallcomm.fragments.BaseFragment;
@@ -117,13 +120,33 @@ public class MyProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         this.populateFields();
         this.refreshAvatarImage();
     }
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, R.id.action_save, Menu.NONE, R.string.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_save) {
+            this.saveProfile();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     public String getScreenName() {
@@ -135,23 +158,23 @@ public class MyProfileFragment extends BaseFragment {
         if (context != null) {
             final AlertDialog.Builder aa = new AlertDialog.Builder(context);
 
-            aa.r(R.string.pref_title_password);
+            aa.setTitle(R.string.pref_title_password);
 
             LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = li.inflate(R.layout.password_change, null);
-            aa.t(view);
+            aa.setView(view);
 
-            aa.o(R.string.regUpdate1, new DialogInterface.OnClickListener() {
+            aa.setPositiveButton(R.string.regUpdate1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     return;
                 }
             });
-            aa.k(R.string.cancel, (dialog, which) -> {
+            aa.setNegativeButton(R.string.cancel, (dialog, which) -> {
                 dialog.cancel();
                 dialog.dismiss();
             });
-            final AlertDialog alertDialog = aa.a();
+            final AlertDialog alertDialog = aa.create();
 
             alertDialog.show();
 
@@ -166,7 +189,7 @@ public class MyProfileFragment extends BaseFragment {
 
                 // check old password
                 if (!this.isCurrentPassword(oldPWString)){
-                    old.setError(J(R.string.error_incorrect_password));
+                    old.setError(getString(R.string.error_incorrect_password));
                     old.requestFocus();
                     return;
                 } else {
@@ -175,7 +198,7 @@ public class MyProfileFragment extends BaseFragment {
 
                 // check complexity of new password
                 if (!PasswordValidator.isValid(newPWString)) {
-                    new1.setError(J(R.string.password_complexity));
+                    new1.setError(getString(R.string.password_complexity));
                     new1.requestFocus();
                     return;
                 } else {
@@ -184,7 +207,7 @@ public class MyProfileFragment extends BaseFragment {
 
                 // check new passwords match
                 if (!newPWString.equals(retypeString)){
-                    retype.setError(J(R.string.password_does_not_match));
+                    retype.setError(getString(R.string.password_does_not_match));
                     retype.requestFocus();
                     return;
                 } else {
@@ -196,7 +219,7 @@ public class MyProfileFragment extends BaseFragment {
                         if (aResponse.isSuccessful()) {
                             this.showPasswordChangeResult(true);
                         } else {
-                            aResponse.showErrorMessage(context, J(R.string.password_changed_failure));
+                            aResponse.showErrorMessage(context, getString(R.string.password_changed_failure));
                         }
                     });
                 } catch (Exception e) {
@@ -219,13 +242,13 @@ public class MyProfileFragment extends BaseFragment {
         if (context != null) {
             final AlertDialog.Builder aa = new AlertDialog.Builder(context);
 
-            aa.g(result ? R.string.password_changed_success : R.string.password_changed_failure);
+            aa.setMessage(result ? R.string.password_changed_success : R.string.password_changed_failure);
 
-            aa.o(R.string.ok, (dialog, which) -> {
+            aa.setPositiveButton(R.string.ok, (dialog, which) -> {
                 dialog.cancel();
                 dialog.dismiss();
             });
-            final AlertDialog alertDialog = aa.a();
+            final AlertDialog alertDialog = aa.create();
 
             alertDialog.show();
         }
@@ -254,12 +277,12 @@ public class MyProfileFragment extends BaseFragment {
             this.securityPhonePicker.setPhoneNumberValidityChangeListener(isValid -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (isValid) {
-                        Drawable tickDrawbleColored = D().getDrawable(R.drawable.tickv2);
+                        Drawable tickDrawbleColored = getResources().getDrawable(R.drawable.tickv2);
                         int indicatorSize = Math.round(this.securityPhoneField.getLineHeight());
                         tickDrawbleColored.setBounds(0, 0, indicatorSize, indicatorSize);
                         this.securityPhoneField.setCompoundDrawables(null, null, tickDrawbleColored, null);
                     } else {
-                        Drawable crossDrawableColored = D().getDrawable(R.drawable.crossv2);
+                        Drawable crossDrawableColored = getResources().getDrawable(R.drawable.crossv2);
                         int indicatorSize = Math.round(this.securityPhoneField.getLineHeight());
                         crossDrawableColored.setBounds(0, 0, indicatorSize, indicatorSize);
                         this.securityPhoneField.setCompoundDrawables(null, null, crossDrawableColored, null);
@@ -385,12 +408,12 @@ public class MyProfileFragment extends BaseFragment {
             this.phoneCountryPicker.setPhoneNumberValidityChangeListener(isValid -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (isValid) {
-                        Drawable tickDrawbleColored = D().getDrawable(R.drawable.tickv2);
+                        Drawable tickDrawbleColored = getResources().getDrawable(R.drawable.tickv2);
                         int indicatorSize = Math.round(this.phoneField.getLineHeight());
                         tickDrawbleColored.setBounds(0, 0, indicatorSize, indicatorSize);
                         this.phoneField.setCompoundDrawables(null, null, tickDrawbleColored, null);
                     } else {
-                        Drawable crossDrawableColored = D().getDrawable(R.drawable.crossv2);
+                        Drawable crossDrawableColored = getResources().getDrawable(R.drawable.crossv2);
                         int indicatorSize = Math.round(this.phoneField.getLineHeight());
                         crossDrawableColored.setBounds(0, 0, indicatorSize, indicatorSize);
                         this.phoneField.setCompoundDrawables(null, null, crossDrawableColored, null);
@@ -407,7 +430,7 @@ public class MyProfileFragment extends BaseFragment {
 
         if (this.registerButton.isEnabled()) {
             this.registerButton.setOnClickListener(v -> {
-                FragmentActivity context = this.k();
+                FragmentActivity context = this.getActivity();
                 if (context != null) {
                     SearchCentreActivity.start(context);
                 }
@@ -506,7 +529,8 @@ public class MyProfileFragment extends BaseFragment {
                             }
 
                             LayoutInflater li = (LayoutInflater) inflater;
-                            LinearLayout ll = (LinearLayout) li.inflate(R.layout.button_my_profile, this.profileContainer, true);
+                            LinearLayout ll = (LinearLayout) li.inflate(R.layout.button_my_profile, this.profileContainer, false);
+                            this.profileContainer.addView(ll);
                             Button btnSegue = (Button) ll.findViewById(R.id.profileButton);
 
                             ButtonConfig config = new ButtonConfig();
@@ -650,8 +674,8 @@ public class MyProfileFragment extends BaseFragment {
     }
 
     public void applySsoRestrictions() {
-        if (SsoManager.getInstance().isActive()) {
-            if (SsoManager.getInstance().blocksProfileUpdates()) {
+        if (SsoManager.getInstance().isCurrentUserSso()) {
+            if (SsoManager.getInstance().isProfileEditBlocked()) {
 
                 this.firstNameField.setEnabled(false);
                 this.surnameField.setEnabled(false);
@@ -668,7 +692,7 @@ public class MyProfileFragment extends BaseFragment {
             this.passwordButton.setVisibility(View.GONE);
             this.passwordButton.setEnabled(false);
 
-            if (SsoManager.getInstance().blocksStoreRegistration()) {
+            if (SsoManager.getInstance().isRegistrationBlocked()) {
                 this.registerButton.setVisibility(View.GONE);
                 this.registerButton.setEnabled(false);
             }
@@ -684,14 +708,14 @@ public class MyProfileFragment extends BaseFragment {
 
             LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = li.inflate(R.layout.custom_avatar_dialog, null);
-            aa.t(view);
+            aa.setView(view);
 
             TextView removeImageView = view.findViewById(R.id.removeImageTextView);
             TextView takePhotoView = view.findViewById(R.id.takePhotoTextView);
             TextView chooseView = view.findViewById(R.id.chooseTextView);
 
 
-            final AlertDialog alertDialog = aa.a();
+            final AlertDialog alertDialog = aa.create();
 
             if (AppConfig.getInstance().getAvatarFile() != null) {
 
@@ -706,7 +730,7 @@ public class MyProfileFragment extends BaseFragment {
                         avatar.delete();
                     }
 
-                    AvatarUploader.remove(r());
+                    AvatarUploader.remove(requireContext());
 
                     alertDialog.dismiss();
                 });

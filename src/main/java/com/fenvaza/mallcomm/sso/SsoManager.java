@@ -16,8 +16,8 @@ import com.fenvaza.mallcomm.api.result.Response;
 import com.fenvaza.mallcomm.api.result.ResultCode;
 import com.fenvaza.mallcomm.api.model.settings.FeatureFlags;
 
-import d.c.b.a;
-import d.c.b.b;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 public class SsoManager
 {
@@ -41,7 +41,7 @@ public class SsoManager
                 if (INSTANCE.enabled)
                 {
                     Response response = ApiClient.SettingsRequest.fetch(SsoConfig.getSettingNames()).execute();
-                    if (response.isSuccess() && response.getData() instanceof FeatureFlags)
+                    if (response.isSuccessful() && response.getData() instanceof FeatureFlags)
                     {
                         INSTANCE.config = new SsoConfig((FeatureFlags) response.getData());
                         INSTANCE.domainMatcher = new SsoDomainMatcher(INSTANCE.config.getDomains());
@@ -70,20 +70,20 @@ public class SsoManager
 
     public static void openInCustomTab(Context context, String url)
     {
-        a.a_2 customTabColor = new a.a_2().e(MallcommApplication.getColor(R.color.colorPrimary)).d(MallcommApplication.getColor(R.color.actionBarTextColor)).b(MallcommApplication.getColor(R.color.colorPrimary)).c(MallcommApplication.getColor(R.color.actionBarTextColor));
-        b.a builder = new b.a().b(customTabColor.a());
+        CustomTabColorSchemeParams.Builder customTabColor = new CustomTabColorSchemeParams.Builder().setToolbarColor(MallcommApplication.getColourResource(R.color.colorPrimary)).setSecondaryToolbarColor(MallcommApplication.getColourResource(R.color.actionBarTextColor)).setNavigationBarColor(MallcommApplication.getColourResource(R.color.colorPrimary)).setNavigationBarDividerColor(MallcommApplication.getColourResource(R.color.actionBarTextColor));
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder().setDefaultColorSchemeParams(customTabColor.build());
 
-        b customTabsIntent = builder.a();
-        customTabsIntent.a_4.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        CustomTabsIntent customTabsIntent = builder.build();
+        customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         if (Build.VERSION.SDK_INT >= 17)
         {
-            customTabsIntent.a_4.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
+            customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
         }
 
         try
         {
-            customTabsIntent.a(context, Uri.parse(url));
+            customTabsIntent.launchUrl(context, Uri.parse(url));
         }catch (Exception e)
         {
             MallcommApplication.logException(e);

@@ -11,7 +11,7 @@ public class SsoUser
 
     public SsoUser(Response response)
     {
-        if (response.isSuccess())
+        if (response.isSuccessful())
         {
             Bundle extras = response.getExtras();
             if (extras != null)
@@ -36,6 +36,6 @@ public class SsoUser
 
     public static boolean isSsoResponse(Response response)
     {
-        return response.isSuccess() && response.getData() instanceof SsoUser && ((SsoUser)response.getData()).isSsoUser();
+        return response.isSuccessful() && response.getData() instanceof SsoUser && ((SsoUser)response.getData()).isSsoUser();
     }
 }

@@ -1,0 +1,5 @@
+package com.fenvaza.mallcomm.callbacks;
+
+public interface SearchCallback {
+    void onSearch(String searchString);
+}

@@ -1,0 +1,4 @@
+package com.fenvaza.mallcomm.feed;
+
+public abstract class ExpandableListFragment extends ItemListFragment {
+}
