@@ -77,14 +77,20 @@ public abstract class AppTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    /** Starts MainActivity and signs in through its sign-in screen: by password, or for an SSO email through the custom tab. */
-    protected MainActivity signIn(String email, String password) throws Exception {
+    /** Starts MainActivity and submits its sign-in screen. */
+    protected static MainActivity submitSignIn(String email, String password) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> SsoManager.getInstance().isSsoEmail("x@sso.mall.test"));
         View root = activity.findViewById(R.id.content);
         type(root, R.id.signInEmail, email);
         type(root, R.id.signInPassword, password);
         root.findViewById(R.id.signInButton).performClick();
+        return activity;
+    }
+
+    /** Signs in by password, or (password null) by SSO through the custom tab, and waits for the mall's buttons. */
+    protected static MainActivity signIn(String email, String password) throws Exception {
+        MainActivity activity = submitSignIn(email, password);
         if (password == null) {
             ActivityController<SSOProcessActivity> sso = startSso();
             Uri callback = followCustomTab(nextStartedActivity());
