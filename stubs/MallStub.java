@@ -136,7 +136,6 @@ public class MallStub {
             case "POST /password": {
                 Map<String, Object> u = auth(ex);
                 check(f.getOrDefault("old", "").equals(u.get("password")), 403, "The current password is wrong");
-                check(!f.getOrDefault("new", "").isEmpty(), 400, "The new password is empty");
                 u.put("password", f.get("new"));
                 return map("message", "Password changed");
             }
@@ -165,9 +164,9 @@ public class MallStub {
         }
         String name = p.startsWith("/files/") ? p.substring(7) : "";
         Path path = Path.of("stubs", name);
-        if (m.equals("GET") && name.matches("[\\w-]+\\.\\w+") && Files.isRegularFile(path)) {
+        if (m.equals("GET") && name.matches("[\\w-]+\\.(rss|png)") && Files.isRegularFile(path)) {
             boolean png = name.endsWith(".png");
-            send(ex, 200, png ? "image/png" : name.endsWith(".rss") ? "application/rss+xml; charset=utf-8" : "text/plain; charset=utf-8",
+            send(ex, 200, png ? "image/png" : "application/rss+xml; charset=utf-8",
                     png ? Files.readAllBytes(path) : file(name).getBytes(UTF_8));
             return null;
         }

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.fenvaza.mallcomm.Helpers.DeviceUtils;
+import com.fenvaza.mallcomm.Helpers.ListFilter;
 import com.fenvaza.mallcomm.Helpers.network.ConnectionFactory;
 import com.fenvaza.mallcomm.ItemActivity.ListItem;
 import com.fenvaza.mallcomm.api.result.AsyncResult;
@@ -77,17 +78,8 @@ public class ItemAdapter extends BaseAdapter implements Filterable {
                 || (item.getDescription() != null && item.getDescription().toLowerCase(Locale.UK).contains(query));
     }
 
-    private ArrayList<ListItem> matching(ArrayList<ListItem> items, String text) {
-        if (text.isEmpty()) {
-            return items;
-        }
-        ArrayList<ListItem> result = new ArrayList<>();
-        for (ListItem item : items) {
-            if (matches(item, text)) {
-                result.add(item);
-            }
-        }
-        return result;
+    private static ArrayList<ListItem> matching(ArrayList<ListItem> items, String text) {
+        return text.isEmpty() ? items : new ArrayList<>(ListFilter.filter(items, item -> matches(item, text)));
     }
 
     private void applyFilter() {
@@ -259,10 +251,8 @@ public class ItemAdapter extends BaseAdapter implements Filterable {
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title"});
         ArrayList<ListItem> items = new ArrayList<>(allNewItems);
         items.addAll(allEarlierItems);
-        for (ListItem item : items) {
-            if (matches(item, text)) {
-                cursor.addRow(new Object[]{item.getId(), item.getTitle()});
-            }
+        for (ListItem item : matching(items, text)) {
+            cursor.addRow(new Object[]{item.getId(), item.getTitle()});
         }
         if (searchView != null) {
             searchView.getSuggestionsAdapter().changeCursor(cursor);

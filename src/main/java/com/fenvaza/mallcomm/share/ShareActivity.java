@@ -11,6 +11,7 @@ import com.fenvaza.mallcomm.BaseActivity;
 import com.fenvaza.mallcomm.api.ApiClient;
 import com.fenvaza.mallcomm.api.managers.ApiManager;
 import com.fenvaza.mallcomm.api.model.ButtonConfig;
+import com.fenvaza.mallcomm.api.model.Profile;
 import com.fenvaza.mallcomm.urconnect.R;
 
 import java.util.ArrayList;
@@ -45,9 +46,10 @@ public class ShareActivity extends BaseActivity {
         ApiManager.getInstance().loadButtons().execute(response -> {
             List<String> titles = new ArrayList<>();
             for (ButtonConfig button : ApiManager.getInstance().getButtons()) {
-                boolean accepted = button.getProfile() != null && !mimeTypes.isEmpty();
+                Profile profile = button.getProfile();
+                boolean accepted = profile != null && !mimeTypes.isEmpty();
                 for (String mimeType : mimeTypes) {
-                    accepted &= button.getProfile() != null && button.getProfile().isMimeTypeAllowed(mimeType);
+                    accepted = accepted && profile.isMimeTypeAllowed(mimeType);
                 }
                 if (accepted) {
                     forms.add(button);
