@@ -15,15 +15,17 @@ public class DimensionUtils {
         return dp * context.getResources().getDisplayMetrics().density;
     }
 
-    /** Scales bitmap down so that its longer side is at most maxSize. */
-    public static Bitmap scale(Bitmap bitmap, int maxSize) {
+    /** Scales bitmap down so that its longer side is at most maxSize, and compresses it. */
+    public static byte[] compress(Bitmap bitmap, int maxSize, Bitmap.CompressFormat format, int quality) {
         int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
-        if (longer <= maxSize) {
-            return bitmap;
+        if (longer > maxSize) {
+            float ratio = maxSize / (float) longer;
+            bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * ratio)),
+                    Math.max(1, Math.round(bitmap.getHeight() * ratio)), true);
         }
-        float ratio = maxSize / (float) longer;
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * ratio)),
-                Math.max(1, Math.round(bitmap.getHeight() * ratio)), true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(format, quality, out);
+        return out.toByteArray();
     }
 
     /** Decodes the image at uri, scales it to at most maxSize and compresses it; null when it is no image. */
@@ -32,11 +34,6 @@ public class DimensionUtils {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(in);
         }
-        if (bitmap == null) {
-            return null;
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        scale(bitmap, maxSize).compress(format, quality, out);
-        return out.toByteArray();
+        return bitmap == null ? null : compress(bitmap, maxSize, format, quality);
     }
 }

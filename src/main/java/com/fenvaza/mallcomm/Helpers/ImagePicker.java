@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
@@ -52,10 +51,7 @@ public class ImagePicker extends AsyncTask<Intent, Void, String> {
                 data = DimensionUtils.compressImage(context, results[0].getData(), maxSize, format, quality);
             } else {
                 // a camera without an output file answers with a small picture in "data"
-                Bitmap bitmap = results[0].getParcelableExtra("data");
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                DimensionUtils.scale(bitmap, maxSize).compress(format, quality, out);
-                data = out.toByteArray();
+                data = DimensionUtils.compress(results[0].getParcelableExtra("data"), maxSize, format, quality);
             }
             if (data == null) {
                 return null;
