@@ -151,7 +151,8 @@ public class ProfileTest extends AppTest {
         waitFor(() -> stub.avatars.containsKey("ann@mall.test") && AppConfig.getInstance().getAvatarFile() != null);
         Bitmap uploaded = BitmapFactory.decodeByteArray(stub.avatars.get("ann@mall.test"), 0, stub.avatars.get("ann@mall.test").length);
         assertEquals(512, uploaded.getWidth());
-        waitFor(() -> ((android.widget.ImageView) root.findViewById(R.id.profile_image)).getDrawable() instanceof BitmapDrawable);
+        android.widget.ImageView avatar = root.findViewById(R.id.profile_image);
+        waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 512);
 
         root.findViewById(R.id.profile_image).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.removeImageTextView).performClick();
