@@ -13,9 +13,7 @@ public class ListItem implements Serializable {
 
     private final DBStream stream;
     private final int profileId;
-    private final String category;
     private boolean read;
-    private int categoryId;
 
     /**
      * A feed's items are new objects at every fetch, so for them (fromFeed) whether they were read
@@ -24,7 +22,6 @@ public class ListItem implements Serializable {
     public ListItem(DBStream stream, boolean read, int profileId, String category, boolean fromFeed) {
         this.stream = stream;
         this.profileId = profileId;
-        this.category = category;
         this.read = read || (fromFeed && readItems(MallcommApplication.getAppContext()).getBoolean(key(), false));
     }
 
@@ -37,7 +34,6 @@ public class ListItem implements Serializable {
     }
 
     public void init(Context context, Boolean categoryFlag, int categoryId, int localId, int roleId, boolean expandable) {
-        this.categoryId = categoryId;
     }
 
     /** Marks the item read (when markRead); true when that changed it. */

@@ -5,12 +5,10 @@ import com.fenvaza.mallcomm.tasks.profile.ProfileUpdater.ProfileUpdateField;
 /** One field of the profile that the user changed. */
 public class ProfileChange {
 
-    private final String oldValue;
     private final String newValue;
     private final ProfileUpdateField field;
 
     public ProfileChange(String oldValue, String newValue, ProfileUpdateField field) {
-        this.oldValue = oldValue;
         this.newValue = newValue;
         this.field = field;
     }
