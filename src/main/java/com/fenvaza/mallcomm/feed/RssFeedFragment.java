@@ -87,8 +87,8 @@ public class RssFeedFragment extends ItemListFragment {
                 DBStream rssItem = new DBStream();
                 int number = 0;
                 rssItem.setId(number + category.categoryId * 1000);
-                // Holds the most recent TEXT event. An end tag takes whatever text was read last,
-                // so an element with no text of its own gets the previous text.
+                // Holds the most recent TEXT event. Each start tag clears it, so an element with no
+                // text of its own gets an empty string.
                 String inputText = null;
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -98,12 +98,18 @@ public class RssFeedFragment extends ItemListFragment {
 
                     switch (eventType) {
                         case XmlPullParser.START_TAG:
+                            inputText = "";
                             // "item" is matched case-insensitively, while the other tags must
                             // match exactly.
                             if (tagname.equalsIgnoreCase("item")) {
                                 rssItem = new DBStream();
                                 number++;
                                 rssItem.setId(number + category.categoryId * 1000);
+                            } else if (tagname.equals("thumbnail")) {
+                                // attributes can only be read at the start tag
+                                String url1 = parser.getAttributeValue(null, "url");
+                                rssItem.setThumbnail(url1);
+                                rssItem.setImageUrl(url1);
                             }
                             break;
                         case XmlPullParser.TEXT:
@@ -120,10 +126,6 @@ public class RssFeedFragment extends ItemListFragment {
                                 rssItem.setDescription(inputText);
                             } else if (tagname.equals("pubDate")) {
                                 rssItem.setPubDate(inputText);
-                            } else if (tagname.equals("thumbnail")) {
-                                String url1 = parser.getAttributeValue(null, "url");
-                                rssItem.setThumbnail(url1);
-                                rssItem.setImageUrl(url1);
                             }
                             break;
                         default:

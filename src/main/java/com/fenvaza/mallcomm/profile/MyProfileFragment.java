@@ -358,11 +358,12 @@ public class MyProfileFragment extends BaseFragment {
         if (phoneCtrl!=null && phoneCtrl.isEnabled()) {
             String newValue = phoneCtrl.getFormattedFullNumber();
 
-            if (newValue == null) {
+            // with no number typed, the picker gives its country code alone
+            if (newValue == null || newValue.equals(phoneCtrl.getSelectedCountryCodeWithPlus())) {
                 newValue = "";
             }
 
-            if (!newValue.equals(oldValue)) {
+            if (!newValue.equals(oldValue == null ? "" : oldValue)) {
                 this.pendingChanges.add(new ProfileChange(oldValue, newValue, fieldType));
             }
         }
