@@ -1,5 +1,7 @@
 package com.fenvaza.mallcomm.Helpers;
 
+import android.content.Context;
+
 import com.fenvaza.mallcomm.MallcommApplication;
 
 /** The user's app options, kept in "UserPrefs". */
@@ -13,6 +15,6 @@ public class AppPreferences {
 
     /** Whether the app comes back to the front when an SSO sign-in ends in the custom tab (on unless turned off). */
     public boolean isOptionEnabled() {
-        return MallcommApplication.getInstance().getSharedPreferences("UserPrefs", 0).getBoolean("sso_return_to_app", true);
+        return MallcommApplication.getInstance().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getBoolean("sso_return_to_app", true);
     }
 }

@@ -41,7 +41,7 @@ public class ButtonActionHandler {
 
     /** This installation's id, made once and kept. */
     public static String getUid() {
-        SharedPreferences preferences = MallcommApplication.getInstance().getSharedPreferences("UserPrefs", 0);
+        SharedPreferences preferences = MallcommApplication.getInstance().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
         String uid = preferences.getString("uid", null);
         if (uid == null) {
             uid = UUID.randomUUID().toString();
@@ -52,7 +52,7 @@ public class ButtonActionHandler {
 
     /** The signed-in user's profile id from the server's sign-in answer (0 when nobody is signed in). */
     public static int getProfileId() {
-        return MallcommApplication.getInstance().getSharedPreferences("UserPrefs", 0).getInt("profileid", 0);
+        return MallcommApplication.getInstance().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getInt("profileid", 0);
     }
 
     public static void handleAction(Context context, Fragment fragment, ButtonConfig config, ActionCallback callback) {

@@ -26,7 +26,7 @@ public class ListItem implements Serializable {
     }
 
     private static SharedPreferences readItems(Context context) {
-        return context.getSharedPreferences("ReadItems", 0);
+        return context.getSharedPreferences("ReadItems", Context.MODE_PRIVATE);
     }
 
     private String key() {

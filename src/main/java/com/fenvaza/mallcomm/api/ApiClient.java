@@ -1,5 +1,6 @@
 package com.fenvaza.mallcomm.api;
 
+import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -37,7 +38,7 @@ public class ApiClient {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setRequestMethod(method);
-            String session = MallcommApplication.getInstance().getSharedPreferences("UserPrefs", 0).getString("session", null);
+            String session = MallcommApplication.getInstance().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getString("session", null);
             if (session != null) {
                 connection.setRequestProperty("Authorization", "Bearer " + session);
             }

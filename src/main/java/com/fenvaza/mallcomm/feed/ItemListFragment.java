@@ -292,8 +292,8 @@ public abstract class ItemListFragment extends BaseFragment {
         // Paired with the EventBus call in onDestroy. Both run once per fragment instance.
         EventBus.getDefault().register(this);
 
-        // Mode 0 is MODE_PRIVATE. Missing keys read as 0.
-        SharedPreferences sharedPreferences = MallcommApplication.getInstance().getSharedPreferences("UserPrefs", 0);
+        // Missing keys read as 0.
+        SharedPreferences sharedPreferences = MallcommApplication.getInstance().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 
         localId = sharedPreferences.getInt("localid", 0);
         roleId = sharedPreferences.getInt("roleid", 0);

@@ -192,7 +192,7 @@ public class RssFeedFragment extends ItemListFragment {
         // From API 11 onward, tasks use the thread pool rather than the serial executor.
         // Overlapping refreshes then run in parallel, and each one resets the list and re-adds its
         // items.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new FetchFeedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new FetchFeedTask().execute();

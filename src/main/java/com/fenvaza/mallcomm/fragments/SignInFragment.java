@@ -1,5 +1,6 @@
 package com.fenvaza.mallcomm.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,7 @@ public class SignInFragment extends BaseFragment implements SsoCallback {
         }
         UserProfile user = UserProfile.fromJson(json.optJSONObject("user"));
         user.password = password;
-        MallcommApplication.getInstance().getSharedPreferences("UserPrefs", 0).edit()
+        MallcommApplication.getInstance().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
                 .putString("session", json.optString("session"))
                 .putInt("localid", json.optInt("localid"))
                 .putInt("roleid", json.optInt("roleid"))

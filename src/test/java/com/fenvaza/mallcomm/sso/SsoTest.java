@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -60,7 +61,7 @@ public class SsoTest extends AppTest {
     public void ssoEmailSignsInWithTheTokenOfTheSignInPage() throws Exception {
         MainActivity activity = signIn("sam@sso.mall.test", null);
         assertEquals("Sam", AppConfig.getInstance().user.firstName);
-        SharedPreferences preferences = activity.getSharedPreferences("UserPrefs", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
         assertEquals(4, preferences.getInt("localid", 0));
         assertEquals(12, preferences.getInt("profileid", 0));
         assertTrue(SsoManager.getInstance().isCurrentUserSso());
