@@ -99,7 +99,7 @@ public abstract class ItemListFragment extends BaseFragment {
                             }
 
                             if (this instanceof FavoritesFragment ||
-                                    this instanceof com.fenvaza.mallcomm.feed.ExpandableListFragment ||
+                                    this instanceof ExpandableListFragment ||
                                     this instanceof NoEmptyStateFragment) {
                                 // these lists always use the category title
                                 categoryName = itemCategory;
@@ -239,8 +239,7 @@ public abstract class ItemListFragment extends BaseFragment {
     public void onAttach(Context c) {
         super.onAttach(c);
 
-        final String str = "WithItemsFragment";
-        AppLog.log(str, "onAttach: " + getTitle());
+        AppLog.log("WithItemsFragment", "onAttach: " + getTitle());
 
         // The category is loaded at most once per fragment instance. It is skipped for the -1
         // placeholder or while category is still null.
@@ -397,8 +396,7 @@ public abstract class ItemListFragment extends BaseFragment {
 
     @Override
     public void onDetach() {
-        final String s = "WithItemsFragment";
-        AppLog.log(s, "onDetach: " + getTitle());
+        AppLog.log("WithItemsFragment", "onDetach: " + getTitle());
 
         removeEmptyView();
         super.onDetach();
@@ -421,7 +419,7 @@ public abstract class ItemListFragment extends BaseFragment {
                         false);
                 // category is non-null here because getCategoryTitle just ran when building the
                 // ListItem.
-                item.init(context, getCategoryFlag(), category.categoryId, localId, roleId, this instanceof com.fenvaza.mallcomm.feed.ExpandableListFragment);
+                item.init(context, getCategoryFlag(), category.categoryId, localId, roleId, this instanceof ExpandableListFragment);
                 EventBus.getDefault().post(item);
             }
         }

@@ -266,11 +266,11 @@ public class MyProfileFragment extends BaseFragment {
             securityProfileTitleView.setText(this.securityProfileTitle);
             securityProfileTextView.setText(this.securityProfileDetails);
 
-            this.securityPhoneField = (EditText) view.findViewById(R.id.securityPhoneEditText);
+            this.securityPhoneField = view.findViewById(R.id.securityPhoneEditText);
 
             this.securityPhoneField.setHintTextColor(MallcommApplication.getColourResource(R.color.colorGrey));
 
-            this.securityPhonePicker = (CountryCodePicker) view.findViewById(R.id.ccp3);
+            this.securityPhonePicker = view.findViewById(R.id.ccp3);
             this.securityPhonePicker.registerCarrierNumberEditText(this.securityPhoneField);
             this.populateSecurityPhone();
 
@@ -278,12 +278,12 @@ public class MyProfileFragment extends BaseFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (isValid) {
                         Drawable tickDrawbleColored = getResources().getDrawable(R.drawable.tickv2);
-                        int indicatorSize = Math.round(this.securityPhoneField.getLineHeight());
+                        int indicatorSize = this.securityPhoneField.getLineHeight();
                         tickDrawbleColored.setBounds(0, 0, indicatorSize, indicatorSize);
                         this.securityPhoneField.setCompoundDrawables(null, null, tickDrawbleColored, null);
                     } else {
                         Drawable crossDrawableColored = getResources().getDrawable(R.drawable.crossv2);
-                        int indicatorSize = Math.round(this.securityPhoneField.getLineHeight());
+                        int indicatorSize = this.securityPhoneField.getLineHeight();
                         crossDrawableColored.setBounds(0, 0, indicatorSize, indicatorSize);
                         this.securityPhoneField.setCompoundDrawables(null, null, crossDrawableColored, null);
                     }
@@ -375,27 +375,27 @@ public class MyProfileFragment extends BaseFragment {
 
         this.userManager = AppConfig.getInstance();
 
-        this.firstNameField = (EditText) view.findViewById(R.id.nameEditText);
+        this.firstNameField = view.findViewById(R.id.nameEditText);
 
-        this.surnameField = (EditText) view.findViewById(R.id.surnameEditText);
+        this.surnameField = view.findViewById(R.id.surnameEditText);
 
-        this.phoneField = (EditText) view.findViewById(R.id.phoneEditText);
+        this.phoneField = view.findViewById(R.id.phoneEditText);
 
         this.phoneField.setHintTextColor(MallcommApplication.getColourResource(R.color.colorGrey));
 
-        this.phoneCountryPicker = (CountryCodePicker) view.findViewById(R.id.ccp2);
+        this.phoneCountryPicker = view.findViewById(R.id.ccp2);
         this.phoneCountryPicker.registerCarrierNumberEditText(this.phoneField);
 
         this.phoneUnderline = view.findViewById(R.id.phoneUnderline);
 
-        this.emailField = (EditText) view.findViewById(R.id.emailEditText);
+        this.emailField = view.findViewById(R.id.emailEditText);
 
-        this.ssoErrorView = (TextView) view.findViewById(R.id.sso_error_view);
+        this.ssoErrorView = view.findViewById(R.id.sso_error_view);
 
-        this.passwordButton = (Button) view.findViewById(R.id.passwordButton);
+        this.passwordButton = view.findViewById(R.id.passwordButton);
         this.passwordButton.setText(R.string.pref_title_password);
 
-        this.registerButton = (Button) view.findViewById(R.id.registerForAnotherStore);
+        this.registerButton = view.findViewById(R.id.registerForAnotherStore);
         this.registerButton.setText(R.string.pref_title_register_for_another_store);
 
         if (DeviceUtils.useFullWidthButtons()) {
@@ -410,12 +410,12 @@ public class MyProfileFragment extends BaseFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (isValid) {
                         Drawable tickDrawbleColored = getResources().getDrawable(R.drawable.tickv2);
-                        int indicatorSize = Math.round(this.phoneField.getLineHeight());
+                        int indicatorSize = this.phoneField.getLineHeight();
                         tickDrawbleColored.setBounds(0, 0, indicatorSize, indicatorSize);
                         this.phoneField.setCompoundDrawables(null, null, tickDrawbleColored, null);
                     } else {
                         Drawable crossDrawableColored = getResources().getDrawable(R.drawable.crossv2);
-                        int indicatorSize = Math.round(this.phoneField.getLineHeight());
+                        int indicatorSize = this.phoneField.getLineHeight();
                         crossDrawableColored.setBounds(0, 0, indicatorSize, indicatorSize);
                         this.phoneField.setCompoundDrawables(null, null, crossDrawableColored, null);
                     }
@@ -442,7 +442,7 @@ public class MyProfileFragment extends BaseFragment {
             }
         }
 
-        avatarView = (AvatarView) view.findViewById(R.id.profile_image);
+        avatarView = view.findViewById(R.id.profile_image);
 
         avatarView.setOnClickListener(v -> {
             this.showAvatarDialog();
@@ -529,10 +529,9 @@ public class MyProfileFragment extends BaseFragment {
                                 }
                             }
 
-                            LayoutInflater li = (LayoutInflater) inflater;
-                            LinearLayout ll = (LinearLayout) li.inflate(R.layout.button_my_profile, this.profileContainer, false);
+                            LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.button_my_profile, this.profileContainer, false);
                             this.profileContainer.addView(ll);
-                            Button btnSegue = (Button) ll.findViewById(R.id.profileButton);
+                            Button btnSegue = ll.findViewById(R.id.profileButton);
 
                             ButtonConfig config = new ButtonConfig();
                             config.title = title;

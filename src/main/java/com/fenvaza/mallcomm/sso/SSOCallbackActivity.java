@@ -39,16 +39,14 @@ public class SSOCallbackActivity extends AppCompatActivity
                     {
                         String token = queryString.replace("token=", "");
                         Log.d("SSOCallbackActivity", "token received");
-                        SsoManager ssoManager = SsoManager.getInstance();
-                        ssoManager.notifyToken(token);
+                        SsoManager.getInstance().notifyToken(token);
                         handled = true;
                     }
                     else if (queryString.contains("error"))
                     {
                         String error = ButtonActionHandler.decodeParameter(queryString.replace("error=", ""));
                         Log.d("SSOCallbackActivity", "error: " + error);
-                        SsoManager ssoManager = SsoManager.getInstance();
-                        ssoManager.notifyError(error);
+                        SsoManager.getInstance().notifyError(error);
                         handled = true;
                     }
                 }
@@ -61,8 +59,7 @@ public class SSOCallbackActivity extends AppCompatActivity
         
         if (!handled)
         {
-            SsoManager ssoManager = SsoManager.getInstance();
-            ssoManager.notifyError(null);
+            SsoManager.getInstance().notifyError(null);
         }
 
         finish();
