@@ -445,7 +445,7 @@ public abstract class ItemListFragment extends BaseFragment {
     /**
      * Clears the stored task whatever argument is passed.
      */
-    public void clearRefreshTask(RefreshTask refreshTask1) {
+    public void clearRefreshTask(RefreshTask task) {
         refreshTask = null;
     }
 

@@ -107,9 +107,9 @@ public class RssFeedFragment extends ItemListFragment {
                                 rssItem.setId(number + category.categoryId * 1000);
                             } else if (tagname.equals("thumbnail")) {
                                 // attributes can only be read at the start tag
-                                String url1 = parser.getAttributeValue(null, "url");
-                                rssItem.setThumbnail(url1);
-                                rssItem.setImageUrl(url1);
+                                String thumbnailUrl = parser.getAttributeValue(null, "url");
+                                rssItem.setThumbnail(thumbnailUrl);
+                                rssItem.setImageUrl(thumbnailUrl);
                             }
                             break;
                         case XmlPullParser.TEXT:

@@ -156,62 +156,59 @@ public class MyProfileFragment extends BaseFragment {
     public void showChangePasswordDialog() {
         BaseActivity context = this.getBaseActivity();
         if (context != null) {
-            final AlertDialog.Builder aa = new AlertDialog.Builder(context);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            aa.setTitle(R.string.pref_title_password);
+            builder.setTitle(R.string.pref_title_password);
 
-            LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = li.inflate(R.layout.password_change, null);
-            aa.setView(view);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.password_change, null);
+            builder.setView(view);
 
-            aa.setPositiveButton(R.string.regUpdate1, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    return;
-                }
+            // replaced once shown, so that a failed check keeps the dialog open
+            builder.setPositiveButton(R.string.regUpdate1, (dialog, which) -> {
             });
-            aa.setNegativeButton(R.string.cancel, (dialog, which) -> {
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
                 dialog.cancel();
                 dialog.dismiss();
             });
-            final AlertDialog alertDialog = aa.create();
+            final AlertDialog alertDialog = builder.create();
 
             alertDialog.show();
 
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(b -> {
-                EditText old = view.findViewById(R.id.edit_old);
-                EditText new1 = view.findViewById(R.id.edit_new);
-                EditText retype = view.findViewById(R.id.edit_retype);
+                EditText oldField = view.findViewById(R.id.edit_old);
+                EditText newField = view.findViewById(R.id.edit_new);
+                EditText retypeField = view.findViewById(R.id.edit_retype);
 
-                String oldPWString = old.getText().toString();
-                String newPWString = new1.getText().toString();
-                String retypeString = retype.getText().toString();
+                String oldPWString = oldField.getText().toString();
+                String newPWString = newField.getText().toString();
+                String retypeString = retypeField.getText().toString();
 
                 // check old password
                 if (!this.isCurrentPassword(oldPWString)){
-                    old.setError(getString(R.string.error_incorrect_password));
-                    old.requestFocus();
+                    oldField.setError(getString(R.string.error_incorrect_password));
+                    oldField.requestFocus();
                     return;
                 } else {
-                    old.setError(null);
+                    oldField.setError(null);
                 }
 
                 // check complexity of new password
                 if (!PasswordValidator.isValid(newPWString)) {
-                    new1.setError(getString(R.string.password_complexity));
-                    new1.requestFocus();
+                    newField.setError(getString(R.string.password_complexity));
+                    newField.requestFocus();
                     return;
                 } else {
-                    new1.setError(null);
+                    newField.setError(null);
                 }
 
                 // check new passwords match
                 if (!newPWString.equals(retypeString)){
-                    retype.setError(getString(R.string.password_does_not_match));
-                    retype.requestFocus();
+                    retypeField.setError(getString(R.string.password_does_not_match));
+                    retypeField.requestFocus();
                     return;
                 } else {
-                    retype.setError(null);
+                    retypeField.setError(null);
                 }
 
                 try {
@@ -240,15 +237,15 @@ public class MyProfileFragment extends BaseFragment {
     public void showPasswordChangeResult(boolean result) {
         BaseActivity context = this.getBaseActivity();
         if (context != null) {
-            final AlertDialog.Builder aa = new AlertDialog.Builder(context);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            aa.setMessage(result ? R.string.password_changed_success : R.string.password_changed_failure);
+            builder.setMessage(result ? R.string.password_changed_success : R.string.password_changed_failure);
 
-            aa.setPositiveButton(R.string.ok, (dialog, which) -> {
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 dialog.cancel();
                 dialog.dismiss();
             });
-            final AlertDialog alertDialog = aa.create();
+            final AlertDialog alertDialog = builder.create();
 
             alertDialog.show();
         }
@@ -529,9 +526,9 @@ public class MyProfileFragment extends BaseFragment {
                                 }
                             }
 
-                            LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.button_my_profile, this.profileContainer, false);
-                            this.profileContainer.addView(ll);
-                            Button btnSegue = ll.findViewById(R.id.profileButton);
+                            LinearLayout buttonLayout = (LinearLayout) inflater.inflate(R.layout.button_my_profile, this.profileContainer, false);
+                            this.profileContainer.addView(buttonLayout);
+                            Button btnSegue = buttonLayout.findViewById(R.id.profileButton);
 
                             ButtonConfig config = new ButtonConfig();
                             config.title = title;
@@ -704,18 +701,18 @@ public class MyProfileFragment extends BaseFragment {
         Activity context = MainActivity.getCurrentActivity();
 
         if (context != null) {
-            AlertDialog.Builder aa = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = li.inflate(R.layout.custom_avatar_dialog, null);
-            aa.setView(view);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.custom_avatar_dialog, null);
+            builder.setView(view);
 
             TextView removeImageView = view.findViewById(R.id.removeImageTextView);
             TextView takePhotoView = view.findViewById(R.id.takePhotoTextView);
             TextView chooseView = view.findViewById(R.id.chooseTextView);
 
 
-            final AlertDialog alertDialog = aa.create();
+            final AlertDialog alertDialog = builder.create();
 
             if (AppConfig.getInstance().getAvatarFile() != null) {
 
